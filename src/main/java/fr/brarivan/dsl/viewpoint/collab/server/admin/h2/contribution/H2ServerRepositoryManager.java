@@ -83,7 +83,7 @@ public class H2ServerRepositoryManager extends AbstractRepositoryManager impleme
         boolean isRunning = false;
         try {
             Class.forName(H2Commons.H2_DRIVER_CLASSPATH);
-            Connection connection = DriverManager.getConnection(buildUrl(repositoryData));
+            Connection connection = DriverManager.getConnection(buildUrl(repositoryData), "wsa", "");
             connection.close();
             isRunning = true;
         } catch (SQLException | ClassNotFoundException e) {
