@@ -11,6 +11,7 @@ import fr.brarivan.dsl.viewpoint.collab.server.admin.h2.internal.H2ServerProcess
 import fr.brarivan.dsl.viewpoint.collab.server.admin.internal.repository.CDOServerConfigFileUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public final class H2HostExample {
             appExtension.start(configFile);
             System.out.println("preStart: " + manager.preStart(repositoryData));
             if (manager instanceof H2ServerRepositoryManager) {
-                waitForPort((Integer) repositoryData.getDatasourceData().get("h2ServerPort"));
+                waitForPort((Integer) repositoryData.getDatasourceData().get("h2ServerPort"), true);
             }
             IRepository repository = manager.prepareRepositoryForImport(repositoryData).orElseThrow();
             System.out.println("repository: " + repository.getName() + " " + repository.getUUID() + " "
@@ -96,15 +97,22 @@ public final class H2HostExample {
     }
 
     /**
-     * Waits, ten seconds at most, until a server answers on the port of this machine.
+     * Waits, ten seconds at most, until a server answers on the port of this machine, or stops answering when
+     * {@code answering} is false; tells whether one answers then.
      */
-    public static void waitForPort(int port) throws InterruptedException {
+    public static boolean waitForPort(int port, boolean answering) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             try (Socket socket = new Socket("localhost", port)) {
-                return;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
+                if (answering) {
+                    return true;
+                }
+            } catch (IOException e) {
+                if (!answering) {
+                    return false;
+                }
             }
+            Thread.sleep(100);
         }
+        return !answering;
     }
 }

@@ -16,7 +16,6 @@ import fr.brarivan.dsl.viewpoint.collab.server.admin.internal.repository.CDOServ
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -85,12 +84,12 @@ class H2RepositoryManagersTest {
         RepositoryData data = data("repo", String.valueOf(port));
         CDOServerConfigFileUtil.getInstance().writeRepositoryFile(manager, data);
         assertTrue(manager.preStart(data).isOK());
-        assertTrue(answers(port, true));
+        assertTrue(H2HostExample.waitForPort(port, true));
 
         assertOnlineWithDatabase(manager, data);
         assertTrue(manager.preStart(data).isOK(), "a running server is found again");
         assertTrue(manager.postStop(data).isOK());
-        assertFalse(answers(port, false));
+        assertFalse(H2HostExample.waitForPort(port, false));
     }
 
     @Test
@@ -128,7 +127,7 @@ class H2RepositoryManagersTest {
     }
 
     @Test
-    void validateDataRefusesAPortThatIsNoIntegerOrHeldByAnotherH2Server() {
+    void validateDataRefusesAPortThatIsNoIntegerOrHeldByAnotherH2Server() throws Exception {
         IRepositoryManager manager = manager("H2_SERVER");
         int port = freePort();
         assertEquals("NO_ISSUE_DIAGNOSTIC", manager.validateData(Map.of("h2ServerPort", (double) port)));
@@ -141,7 +140,7 @@ class H2RepositoryManagersTest {
                 manager.validateData(Map.of("port", (double) port)));
 
         H2ServerProcessManager.getInstance().shutdown();
-        assertFalse(answers(port, false), "the host's exit ends every server");
+        assertFalse(H2HostExample.waitForPort(port, false), "the host's exit ends every server");
     }
 
     @Test
@@ -210,26 +209,5 @@ class H2RepositoryManagersTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Waits, ten seconds at most, until a server answers on the port or not, as expected; tells whether one does. */
-    private static boolean answers(int port, boolean expected) {
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("localhost", port)) {
-                if (expected) {
-                    return true;
-                }
-            } catch (IOException e) {
-                if (!expected) {
-                    return false;
-                }
-            }
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return !expected;
     }
 }
