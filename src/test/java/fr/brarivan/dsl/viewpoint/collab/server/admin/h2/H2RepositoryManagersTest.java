@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.cdo.server.IRepository;
 import org.eclipse.net4j.util.lifecycle.LifecycleUtil;
 import org.junit.jupiter.api.AfterAll;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
 import org.osgi.framework.launch.Framework;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -144,7 +146,7 @@ class H2RepositoryManagersTest {
     }
 
     @Test
-    void preStartReturnsAnErrorWhenThePortIsTaken() throws IOException {
+    void preStartReturnsAnErrorWhenThePortIsTakenOrTheH2BundleIsMissing() throws Exception {
         try (ServerSocket taken = new ServerSocket(0)) {
             new Thread(() -> {
                 try {
@@ -158,6 +160,16 @@ class H2RepositoryManagersTest {
             RepositoryData data = data("repo", String.valueOf(taken.getLocalPort()));
             manage(manager("H2_SERVER"), data);
             assertEquals(IStatus.ERROR, manager("H2_SERVER").preStart(data).getSeverity());
+        }
+
+        Bundle h2 = Platform.getBundle(H2Commons.H2_BUNDLE_QUALIFIED_NAME);
+        h2.uninstall();
+        try {
+            RepositoryData data = data("repo", String.valueOf(freePort()));
+            manage(manager("H2_SERVER"), data);
+            assertEquals(IStatus.ERROR, manager("H2_SERVER").preStart(data).getSeverity());
+        } finally {
+            framework.getBundleContext().installBundle(h2.getLocation()).start();
         }
     }
 

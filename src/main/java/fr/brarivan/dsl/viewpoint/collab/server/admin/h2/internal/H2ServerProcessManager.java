@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
@@ -66,6 +67,11 @@ public final class H2ServerProcessManager {
                     pids.put(baseDir, Long.valueOf(pid));
                     processes.put(baseDir, process);
                     h2ServerPorts.put(baseDir, port);
+                    try {
+                        process.waitFor(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                     if (!process.isAlive()) {
                         status = new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.server.admin.h2", THE_H2_SERVER_WAS_NOT_ABLE_TO_START);
                         OM.LOG.info("Failed to launch H2 Server process - Process wih PID " + pid
@@ -77,6 +83,8 @@ public final class H2ServerProcessManager {
                     }
                 }
             }
+        } else {
+            status = new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.server.admin.h2", THE_H2_SERVER_WAS_NOT_ABLE_TO_START);
         }
         return status;
     }
