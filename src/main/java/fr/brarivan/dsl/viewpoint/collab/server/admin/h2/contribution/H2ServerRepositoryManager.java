@@ -181,8 +181,11 @@ public class H2ServerRepositoryManager extends AbstractRepositoryManager impleme
     @Override
     public Optional<IRepository> prepareRepositoryForImport(RepositoryData repositoryData) {
         // Make sure the H2 process runs for the given repository path before creating the repository
-        ensureH2ServerIsRunning(repositoryData);
-        return H2RepositoryManagerUtil.createRepositoryFromConfiguration(repositoryData.getRepositoryName());
+        Optional<IRepository> repository = Optional.empty();
+        if (ensureH2ServerIsRunning(repositoryData).isOK()) {
+            repository = H2RepositoryManagerUtil.createRepositoryFromConfiguration(repositoryData.getRepositoryName());
+        }
+        return repository;
     }
 
     /**
