@@ -36,7 +36,6 @@ public final class H2ServerProcessManager {
     }
 
     private H2ServerProcessManager() {
-        super();
     }
 
     public static H2ServerProcessManager getInstance() {
@@ -53,10 +52,9 @@ public final class H2ServerProcessManager {
                 final String h2ServerBindAddress = H2_BIND_ADDRESS_VM_ARG + host;
                 String[] vmArguments = {"-cp", h2BundleFile.getAbsolutePath(), xmxValue,
                         h2ServerBindAddress };
-                String mainClass = H2Commons.H2_SERVER_MAIN_CLASS;
-                String[] arguments = new String[] {"-tcp", "-tcpAllowOthers", "-tcpPort", port,
+                String[] arguments = {"-tcp", "-tcpAllowOthers", "-tcpPort", port,
                         "-baseDir", baseDir };
-                ProcessBuilder processBuilder = createProcess(vmArguments, mainClass, arguments);
+                ProcessBuilder processBuilder = createProcess(vmArguments, H2Commons.H2_SERVER_MAIN_CLASS, arguments);
                 Process process = processBuilder.start();
                 if (process == null) {
                     status = new Status(IStatus.ERROR, "fr.brarivan.dsl.viewpoint.collab.server.admin.h2", THE_H2_SERVER_WAS_NOT_ABLE_TO_START);
@@ -64,7 +62,7 @@ public final class H2ServerProcessManager {
                     long pid = process.pid();
                     OM.LOG.info("Launching H2 Server (baseDir: " + baseDir + ", port: " + port
                             + ") - Process with PID " + pid);
-                    pids.put(baseDir, Long.valueOf(pid));
+                    pids.put(baseDir, pid);
                     processes.put(baseDir, process);
                     h2ServerPorts.put(baseDir, port);
                     try {
@@ -117,7 +115,7 @@ public final class H2ServerProcessManager {
             isHandled = true;
             OM.LOG.info("Stopping H2 Server (baseDir: " + processKey + ", port: "
                     + h2ServerPorts.get(processKey) + ") - Process with with PID "
-                    + String.valueOf(pids.get(processKey)));
+                    + pids.get(processKey));
             process.destroy();
             processes.remove(processKey);
             pids.remove(processKey);
