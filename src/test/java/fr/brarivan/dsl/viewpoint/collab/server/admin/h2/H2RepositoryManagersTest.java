@@ -37,7 +37,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * The jobs of both repository managers, joined as the admin joins them, in the Eclipse runtime with the org.h2 bundle.
+ * The use cases of both repository managers, joined as the admin joins them, in the Eclipse runtime with the org.h2 bundle.
  */
 class H2RepositoryManagersTest {
 
